@@ -1,0 +1,269 @@
+package com.velbetix.ad;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.velbetix.ad.controller.ActionManager;
+import com.velbetix.ad.model.AdData;
+import com.velbetix.ad.model.UserInfoData;
+import com.velbetix.gif.GIFView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+
+public class DisplayAd {
+	private static final String TAG = "DisplayAd";
+	
+	private static DisplayAdNotifier displayAdNotifier;
+	
+	private Context context;
+
+    private String clickURL = "";
+	private String baseURL = "";
+	private String urlParams = "";
+	private String adClickURL;
+	
+	Bitmap bitmapImage;
+
+	private static AppURLConnection appURLConnection = null;
+
+	
+	private ConnectTask connectTask = null;
+	
+	View adView ;
+    public static int adIndex = 0;
+
+	final String DISPLAY_AD = "Display Ad";
+	
+	public static final String DISPLAY_AD_URL_PATH = "";
+	
+	public DisplayAd(Context ctx) {
+		context = ctx;
+		appURLConnection = new AppURLConnection();
+	}
+	
+	public synchronized void getDisplayAdDataFromServer(String urlBase, String params, DisplayAdNotifier notifier) {
+		baseURL = urlBase;
+		clickURL = new StringBuilder(String.valueOf(baseURL)).toString();
+		urlParams = params;
+		displayAdNotifier = notifier;
+		
+		
+		if(connectTask != null) {
+			if(connectTask.isAlive()) {
+				connectTask.interrupt();
+			}
+			connectTask = null;
+		}
+		connectTask = new ConnectTask();
+		connectTask.start();
+	}
+	
+	
+	private class ConnectTask extends Thread {
+		@Override
+		public void run() {
+			boolean returnValue = false;
+			
+		    List<AdData> _adList = AppConnection.getInstance(context).getAdList();
+		    if(_adList.size() > 0){
+		    	AdData ad = _adList.get(adIndex);
+		    	adClickURL = ad.getClickURL();
+                if(ad.getAdView() != null){
+                	returnValue = true;
+                	displayAdNotifier.getDisplayAdResponse(ad.getAdView(),ad);
+                }else{
+			    File readDir = context.getCacheDir();
+			    if (readDir == null  ||  !readDir.exists()) {
+			        readDir.mkdirs();
+			    }
+			    // The ad image is cached under the ad ID
+			    String readPath = readDir.getPath().concat(File.separator+ad.getAdID());
+			    File readFile = new File(readPath);
+			    if(ad.getNeedUpdated()){
+			    	if(readFile.exists())
+			    		readFile.delete();
+			    	ad.setNeedUpdated(false);
+			    }
+
+                if(readFile.exists()){
+			    	InputStream is = null;
+                    try {
+						is = new FileInputStream(readFile);	
+						returnValue = checkImageResponse(is,ad);
+					} catch (FileNotFoundException e) {
+						e.printStackTrace();
+					}finally{
+	                    try {
+							if(is != null) is.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+			    }else{
+			    	switch(ad.getFileType()){
+			    	case 5:
+		    		if(returnValue) {
+						displayAdNotifier.getDisplayAdResponse(adView,ad);
+					}else {
+						displayAdNotifier.getDisplayAdResponseFailed("");
+					}
+			    		break;
+			    	default:
+					HttpResponse response = appURLConnection.connectToURLForImage(ad.getImageURL(), "");
+					
+					if(response != null && 200==response.getStatusLine().getStatusCode()) {
+						HttpEntity entity = response.getEntity();
+						InputStream in = null;
+						FileOutputStream fos = null;
+						try {
+							in =  entity.getContent();
+							returnValue = checkImageResponse(in,ad);
+
+						} catch (IllegalStateException e) {
+							e.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
+						} finally {
+							try {
+								if(fos != null) {
+									fos.flush();
+									fos.close();
+								}
+								if(in != null) {
+									in.close();
+								}
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}	
+					}else{
+				    	AppLog.w("ConnectTask", "無法鏈接廣告圖片");
+				    }
+                    break;
+			    }
+			  }  
+		    }
+			
+		    }
+			if(!returnValue) {
+				AppLog.w("ConnectTask", "無法顯示廣告");
+				displayAdNotifier.getDisplayAdResponseFailed("無法顯示廣告.");
+			}
+
+            if(adIndex >= _adList.size())
+                adIndex = 0;
+
+		}
+	}
+	
+	@SuppressWarnings("unused")
+	private boolean checkImageResponse(InputStream is, final AdData _ad) {
+		boolean retValue = false;;
+		try {
+			  final String _tempIndex = String.valueOf(adIndex);
+
+				switch(_ad.getFileType()){
+				case 1:
+					adView = new GIFView(context, is);
+					break;
+				default:
+					adView = new ImageView(context);
+					Bitmap _bitmap = BitmapFactory.decodeStream(is);
+					bitmapImage = _bitmap;
+					if(_bitmap != null){
+					   ((ImageView) adView).setImageBitmap(_bitmap);
+					   ((ImageView) adView).setScaleType(ImageView.ScaleType.FIT_CENTER);
+					}
+					else{
+						AppLog.e("NOT SUPPORT","ad file not support");
+					}
+					break;
+				}
+				
+				android.widget.RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
+				localLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+				adView.setLayoutParams(localLayoutParams);
+				_ad.setAdView(adView);
+				adView.setOnClickListener(new View.OnClickListener() {
+
+					@Override
+					public void onClick(View v) {
+						
+						// User Info data action for call URL.
+						UserInfoData info = new UserInfoData();
+						info.setActionType((short)2);
+						info.setAppID(AppConnection.getAppID());
+						info.setAdType((short)1);
+						info.setAdID(_ad.getAdID());
+						info.setCY("");
+						info.setLat("");
+						info.setLon("");
+						info.setAdLayout(_ad.getLayoutNo());
+						info.setTime(AppConnection.getTimeNow());
+						info.setUserID(AppConnection.getDeviceID());
+						info.setContent(_ad.getClickURL());
+						
+						ActionManager.actionASync(_tempIndex, info, context);
+						
+						Log.d("DisplayAd", "243 DisplayAd");
+						Intent i = new Intent(context, WebViewActivity.class);
+						String httpString = "http";
+						String sParam = "";
+						if(_ad.getClickURL()!= null){
+							int havePosition = _ad.getClickURL().indexOf(httpString);
+							Log.d("DisplayAd", havePosition+" "+_ad.getClickURL());
+							if (havePosition != -1) {
+								i.putExtra("url", _ad.getClickURL());	
+								Log.d("DisplayAd","" + httpString + "" + havePosition+" "+_ad.getClickURL());
+							} else {
+								// Without an http URL the click URL is treated as a package name
+								Log.d("DisplayAd","" + httpString + "" + havePosition+" "+_ad.getClickURL());
+								sParam = _ad.getClickURL();
+								try {
+									i = new Intent(Intent.ACTION_VIEW, Uri
+											.parse("market://details?id=" + sParam));
+									Log.d("DisplayAd", "272 Open app with Google Play app market://details?id=" + sParam);
+								}
+								catch (ActivityNotFoundException anfe) {
+									i = new Intent(Intent.ACTION_VIEW, Uri
+											.parse("http://play.google.com/store/apps/details?id=" + sParam));
+									Log.d("DisplayAd", "283 Open Google Play website");
+								}
+							}
+							i.putExtra("adid", _ad.getAdID());
+							i.putExtra("ad_layout_no",_ad.getLayoutNo());
+							context.startActivity(i);
+						}
+					}
+					
+				});
+				
+				displayAdNotifier.getDisplayAdResponse(adView,_ad);
+				retValue = true;
+			
+		} catch (Exception e) {
+			AppLog.e(DISPLAY_AD, "Error parsing XML: " + e.toString());
+			e.printStackTrace();
+		}
+		return retValue;
+	}
+	
+
+}
