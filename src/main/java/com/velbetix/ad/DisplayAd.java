@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -15,6 +16,7 @@ import com.velbetix.ad.controller.ActionManager;
 import com.velbetix.ad.model.AdData;
 import com.velbetix.ad.model.UserInfoData;
 import com.velbetix.gif.GIFView;
+import com.velbetix.web.AdWebView;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -119,7 +121,13 @@ public class DisplayAd {
 			    }else{
 			    	switch(ad.getFileType()){
 			    	case 5:
+			    	// A WebView can't be made on a thread that has no Looper.
+			    	if(Looper.myLooper() == null)
+			    		Looper.prepare();
+			    	adView = new AdWebView(context);
+			    	returnValue = ((AdWebView) adView).setAdData(ad, String.valueOf(adIndex));
 		    		if(returnValue) {
+		    			ad.setAdView(adView);
 						displayAdNotifier.getDisplayAdResponse(adView,ad);
 					}else {
 						displayAdNotifier.getDisplayAdResponseFailed("");
@@ -134,6 +142,13 @@ public class DisplayAd {
 						FileOutputStream fos = null;
 						try {
 							in =  entity.getContent();
+							fos = new FileOutputStream(readFile);
+							byte[] buffer = new byte[4096];
+							for(int n; (n = in.read(buffer)) > 0; )
+								fos.write(buffer, 0, n);
+							fos.flush();
+							in.close();
+							in = new FileInputStream(readFile);
 							returnValue = checkImageResponse(in,ad);
 
 						} catch (IllegalStateException e) {
@@ -167,6 +182,7 @@ public class DisplayAd {
 				displayAdNotifier.getDisplayAdResponseFailed("無法顯示廣告.");
 			}
 
+            adIndex++;
             if(adIndex >= _adList.size())
                 adIndex = 0;
 

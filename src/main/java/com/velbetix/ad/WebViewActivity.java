@@ -3,6 +3,7 @@ package com.velbetix.ad;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -48,6 +49,13 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 		progressBar.setLayoutParams(layoutParams);
 		progressBar.setVisibility(View.VISIBLE);
 		layout.addView(webView);
+		left_icon = new TextView(this);
+		left_icon.setText("Close");
+		left_icon.setTextColor(Color.WHITE);
+		left_icon.setBackgroundColor(Color.DKGRAY);
+		left_icon.setPadding(24, 12, 24, 12);
+		left_icon.setOnClickListener(this);
+		layout.addView(left_icon);
 		layout.addView(progressBar);
 		setContentView(layout);
 
