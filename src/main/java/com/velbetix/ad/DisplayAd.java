@@ -146,7 +146,6 @@ public class DisplayAd {
 							byte[] buffer = new byte[4096];
 							for(int n; (n = in.read(buffer)) > 0; )
 								fos.write(buffer, 0, n);
-							fos.flush();
 							in.close();
 							in = new FileInputStream(readFile);
 							returnValue = checkImageResponse(in,ad);

@@ -30,6 +30,7 @@ public class GIFDecode {
 	}
 
 	private InputStream in;
+	private final byte[] block = new byte[255];
 	private int width;
 	private int height;
 	private int[] globalTable;
@@ -124,8 +125,7 @@ public class GIFDecode {
 	private void readExtension() throws IOException {
 		int label = read();
 		if (label == 0xF9) {
-			byte[] block = new byte[255];
-			int size = readBlock(block);
+			int size = readBlock();
 			if (size < 4)
 				throw new IOException("short graphic control extension");
 			int packed = block[0] & 0xff;
@@ -210,7 +210,6 @@ public class GIFDecode {
 			suffix[i] = (byte) i;
 
 		byte[] pixels = new byte[count];
-		byte[] block = new byte[255];
 		int blockSize = 0, blockPos = 0;
 		int codeSize = minCodeSize + 1, available = clear + 2, old = -1;
 		int bits = 0, datum = 0, done = 0;
@@ -220,7 +219,7 @@ public class GIFDecode {
 		while (done < count) {
 			while (bits < codeSize && !blocksEnded) {
 				if (blockPos == blockSize) {
-					blockSize = readBlock(block);
+					blockSize = readBlock();
 					blockPos = 0;
 					if (blockSize == 0) {
 						blocksEnded = true;
@@ -303,7 +302,7 @@ public class GIFDecode {
 	}
 
 	/** Reads one data sub-block into block; returns its size, 0 for the terminator. */
-	private int readBlock(byte[] block) throws IOException {
+	private int readBlock() throws IOException {
 		int size = read();
 		for (int i = 0; i < size; i++)
 			block[i] = (byte) read();
@@ -311,8 +310,7 @@ public class GIFDecode {
 	}
 
 	private void skipBlocks() throws IOException {
-		byte[] block = new byte[255];
-		while (readBlock(block) > 0) {
+		while (readBlock() > 0) {
 		}
 	}
 
