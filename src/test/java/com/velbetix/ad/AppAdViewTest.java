@@ -1,6 +1,7 @@
 package com.velbetix.ad;
 
 import static com.velbetix.ad.AppConnectionTest.await;
+import static com.velbetix.ad.AppConnectionTest.loaded;
 import static com.velbetix.ad.AppConnectionTest.recordsOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -72,12 +73,6 @@ public class AppAdViewTest {
 		return awaitShown(previous);
 	}
 
-	private AppConnection loaded() throws InterruptedException {
-		AppConnection connection = AppConnection.getInstance(activity);
-		await(() -> new File(AppConnection.cacheFolder, activity.getPackageName()).exists());
-		return connection;
-	}
-
 	@Test
 	public void bannerShowsEachAdInTurnAndRecordsImpressions() throws Exception {
 		banner.DisplayAd(3);
@@ -95,7 +90,7 @@ public class AppAdViewTest {
 
 	@Test
 	public void imageAdsShowInTheirViewsAndAreDownloadedOnceUnlessUpdated() throws Exception {
-		AppConnection connection = loaded();
+		AppConnection connection = loaded(activity);
 		View gif = show(0, null);
 		assertTrue(gif instanceof GIFView);
 		ImageView png = (ImageView) show(1, gif);
@@ -113,7 +108,7 @@ public class AppAdViewTest {
 
 	@Test
 	public void htmlAdLoadsItsUrlAndOneThatAnswers404Fails() throws Exception {
-		AppConnection connection = loaded();
+		AppConnection connection = loaded(activity);
 		AdWebView html = (AdWebView) show(2, null);
 		assertEquals("http://api.adserver.example/ads/banner.html", shadowOf(html).getLastLoadedUrl());
 
@@ -130,7 +125,7 @@ public class AppAdViewTest {
 
 	@Test
 	public void clickRecordsOnceAndOpensTheAdPageOrTheMarket() throws Exception {
-		loaded();
+		loaded(activity);
 		View gif = show(0, null);
 		gif.performClick();
 		Intent page = shadowOf(activity).getNextStartedActivity();

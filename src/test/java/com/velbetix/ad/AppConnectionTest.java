@@ -64,8 +64,9 @@ public class AppConnectionTest {
 		context = RuntimeEnvironment.getApplication();
 	}
 
-	private AppConnection loaded() throws InterruptedException {
-		final AppConnection connection = AppConnection.getInstance(context);
+	/** The instance made with context, once it has loaded the list and recorded the install. */
+	static AppConnection loaded(Context context) throws InterruptedException {
+		AppConnection connection = AppConnection.getInstance(context);
 		await(() -> new File(AppConnection.cacheFolder, context.getPackageName()).exists());
 		assertEquals(AppConnection.ERROR_CODE_SUCCEED, connection.stateCode);
 		return connection;
@@ -73,7 +74,7 @@ public class AppConnectionTest {
 
 	@Test
 	public void startLoadsTheAdListAndReportsTheInstallOnce() throws Exception {
-		AppConnection connection = loaded();
+		AppConnection connection = loaded(context);
 		List<AdData> ads = connection.getAdList();
 		assertEquals(3, ads.size());
 		assertEquals("101", ads.get(0).getAdID());
@@ -94,7 +95,7 @@ public class AppConnectionTest {
 
 	@Test
 	public void adsOffEndInCannotConnectServer() throws Exception {
-		AppConnection connection = loaded();
+		AppConnection connection = loaded(context);
 		server.setAdsOn(false);
 		try {
 			connection.runTime();
@@ -106,7 +107,7 @@ public class AppConnectionTest {
 
 	@Test
 	public void clickIsRecordedOnceWithinTwoMinutes() throws Exception {
-		AdData ad = loaded().getAdList().get(1);
+		AdData ad = loaded(context).getAdList().get(1);
 		UserInfoData click = new UserInfoData();
 		click.setActionType(UserInfoData.ACTION_TYPE_CLICKED);
 		click.setAppID(AppConnection.getAppID());

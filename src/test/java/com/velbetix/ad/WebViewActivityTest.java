@@ -11,8 +11,6 @@ import android.view.ViewGroup;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import java.io.File;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,9 +26,7 @@ public class WebViewActivityTest {
 	@Test
 	public void adPageLoadsRecordsFollowedLinksAndErrorsAndCloses() throws Exception {
 		AdServer server = AppConnectionTest.freshStart();
-		String app = RuntimeEnvironment.getApplication().getPackageName();
-		AppConnection.getInstance(RuntimeEnvironment.getApplication());
-		await(() -> new File(AppConnection.cacheFolder, app).exists());
+		AppConnectionTest.loaded(RuntimeEnvironment.getApplication());
 
 		Intent start = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
 				.putExtra("url", PAGE).putExtra("adid", "101").putExtra("ad_layout_no", "1");
