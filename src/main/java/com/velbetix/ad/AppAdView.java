@@ -67,7 +67,7 @@ public class AppAdView implements DisplayAdNotifier{
 	 * before calling runTime() again.
 	 */
 	private class mThread extends Thread {	    
-	    private short finished=0;
+	    private volatile short finished=0;
 	    private short stopThread=0;
 	    private Object mPauseLock =null;
 
@@ -141,8 +141,6 @@ public class AppAdView implements DisplayAdNotifier{
 	            }
 	        } catch (Exception e) {
 	        	
-	        } finally {
-				mPauseLock=null; 
 	        }
 	    }
 	}

@@ -255,6 +255,8 @@ public class DisplayAd {
 									i = new Intent(Intent.ACTION_VIEW, Uri
 											.parse("market://details?id=" + sParam));
 									Log.d("DisplayAd", "272 Open app with Google Play app market://details?id=" + sParam);
+									context.startActivity(i);
+									return;
 								}
 								catch (ActivityNotFoundException anfe) {
 									i = new Intent(Intent.ACTION_VIEW, Uri

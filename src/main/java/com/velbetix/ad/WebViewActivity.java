@@ -163,8 +163,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 			startActivity(intent);
 			Log.v("TEST", "google play URL = " + failingUrl);
 		} catch (ActivityNotFoundException anfe) {
-			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(failingUrl));
-			startActivity(intent);
+			AppLog.w(OFFERS, "No activity opens [" + failingUrl + "]");
 		}
 	}
     

@@ -19,7 +19,7 @@ public class GIFView extends ImageView implements Runnable {
 
 	private Thread t = null;
 	
-	public int stopThread = 0;
+	public volatile int stopThread = 0;
 	
 	public void finished() {
 		this.stopThread = 1;

@@ -138,6 +138,7 @@ public class AdWebView extends WebView {
 	    public void onReceivedError(WebView view, int errorCode,
 	            String description, String failingUrl) {
 	        super.onReceivedError(view, errorCode, description, failingUrl);
+	        error_code = errorCode;
 	        if (errorCode == WebViewClient.ERROR_FILE_NOT_FOUND) {
 	            System.out.println("url = " + failingUrl);
 	        }

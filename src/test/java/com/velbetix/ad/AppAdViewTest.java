@@ -12,7 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -144,6 +147,17 @@ public class AppAdViewTest {
 		Intent market = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
 		assertEquals("market://details?id=com.example.shop", market.getDataString());
+
+		// With no app store, the Play website opens instead.
+		String website = "http://play.google.com/store/apps/details?id=com.example.shop";
+		ResolveInfo browser = new ResolveInfo();
+		browser.activityInfo = new ActivityInfo();
+		browser.activityInfo.packageName = "browser";
+		browser.activityInfo.name = "Browser";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(website)), browser);
+		shadowOf(activity.getApplication()).checkActivities(true);
+		layout.getChildAt(0).performClick();
+		assertEquals(website, shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 
 	@Test
@@ -164,5 +178,7 @@ public class AppAdViewTest {
 		assertEquals(0, layout.getChildCount());
 		loop.join(5000);
 		assertFalse(loop.isAlive());
+		banner.onPause();
+		banner.onDestory();
 	}
 }

@@ -124,5 +124,10 @@ public class AppConnectionTest {
 
 		assertEquals(AppConnection.ERROR_CODE_ACTION_CHECK_FAILED, ActionManager.actionSync("1", click));
 		assertEquals(1, recordsOf(server, "2").size());
+
+		ad.setLastActionTime(System.currentTimeMillis() - 5 * 60 * 1000);
+		assertEquals(AppConnection.ERROR_CODE_SUCCEED, ActionManager.actionSync("1", click));
+		assertEquals(AppConnection.ERROR_CODE_ACTION_CHECK_FAILED, ActionManager.actionSync("1", click));
+		assertEquals(2, recordsOf(server, "2").size());
 	}
 }

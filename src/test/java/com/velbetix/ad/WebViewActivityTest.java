@@ -46,6 +46,12 @@ public class WebViewActivityTest {
 		assertEquals(failing, shadowOf(activity).getNextStartedActivity().getDataString());
 		await(() -> recordsOf(server, "3").stream().anyMatch(q -> q.endsWith("content=" + failing)));
 
+		// With nothing to open it, the failing URL is still recorded and the page stays.
+		shadowOf(activity.getApplication()).checkActivities(true);
+		String unopened = "http://api.adserver.example/ads/lost.html";
+		client.onReceivedError(activity.webView, WebViewClient.ERROR_HOST_LOOKUP, "lost", unopened);
+		await(() -> recordsOf(server, "3").stream().anyMatch(q -> q.endsWith("content=" + unopened)));
+
 		ViewGroup layout = (ViewGroup) activity.webView.getParent();
 		for (int i = 0; i < layout.getChildCount(); i++) {
 			if (layout.getChildAt(i) instanceof TextView && "Close".contentEquals(((TextView) layout.getChildAt(i)).getText()))

@@ -197,6 +197,10 @@ public class ActionManager{
 				{
 					returnValue = AppConnection.ERROR_CODE_ACTION_CHECK_FAILED ;
 				}
+				else
+				{
+					ad.setLastActionTime(tempTimes);
+				}
 			}
 			break;
 		default:
