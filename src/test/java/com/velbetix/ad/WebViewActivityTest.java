@@ -46,7 +46,7 @@ public class WebViewActivityTest {
 		assertEquals(failing, shadowOf(activity).getNextStartedActivity().getDataString());
 		await(() -> recordsOf(server, "3").stream().anyMatch(q -> q.endsWith("content=" + failing)));
 
-		// With nothing to open it, the failing URL is still recorded and the page stays.
+		// With nothing to open it, the failing URL is still recorded and the ad page goes on.
 		shadowOf(activity.getApplication()).checkActivities(true);
 		String unopened = "http://api.adserver.example/ads/lost.html";
 		client.onReceivedError(activity.webView, WebViewClient.ERROR_HOST_LOOKUP, "lost", unopened);
