@@ -19,24 +19,24 @@ public class AppAdView implements DisplayAdNotifier{
 	 * changes in updateResultsInUi rely on this being the UI thread.
 	 */
 	final Handler mHandler = new Handler();
-	RelativeLayout adLinearLayout;
+	RelativeLayout adLayout;
 	boolean update_display_ad = false;
 	boolean resetViews = false;
 	View adView;
 	Context context;
-	RelativeLayout.LayoutParams rl;
+	RelativeLayout.LayoutParams adLayoutParams;
 	static long last_time=0;   //原始時間
 	/**
 	 * Refresh interval in seconds, shared by every instance because it is static; DisplayAd(int)
 	 * raises values below 3 to 3.
 	 */
 	static int second=10;  //初始時間
-	mThread thread=null;
-	public AppAdView(Context context, RelativeLayout adLinearLayout ) {
+	RefreshThread thread=null;
+	public AppAdView(Context context, RelativeLayout adLayout ) {
 		super();
 		this.context = context;
-		this.adLinearLayout=adLinearLayout;
-		this.rl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
+		this.adLayout=adLayout;
+		this.adLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
 		AppLog.d("AppAdView", "AppAdView-Start");
 	}
 	
@@ -48,7 +48,7 @@ public class AppAdView implements DisplayAdNotifier{
 	}
 
 	public void onDestory(){
-		adLinearLayout.removeAllViews();
+		adLayout.removeAllViews();
 		if(thread!=null){
 			// The loop only checks the finished flag between passes, so a thread blocked in wait()
 			// is woken next or it would never see the flag.
@@ -66,12 +66,12 @@ public class AppAdView implements DisplayAdNotifier{
 	 * ERROR_CODE_SUCCEED, polls every 100 ms while it is ERROR_CODE_INIT, and otherwise backs off
 	 * before calling runTime() again.
 	 */
-	private class mThread extends Thread {	    
+	private class RefreshThread extends Thread {	    
 	    private volatile short finished=0;
 	    private short stopThread=0;
 	    private Object mPauseLock =null;
 
-	    public mThread() {
+	    public RefreshThread() {
 	        super();
 	        finished = 0;
 	        stopThread = 0 ;
@@ -162,7 +162,7 @@ public class AppAdView implements DisplayAdNotifier{
 		if(thread!=null && thread.getStatus()==1)
 			thread.onResume();
 		if(thread==null){
-			thread=new mThread();
+			thread=new RefreshThread();
 			thread.start();
 		}
 	}
@@ -179,18 +179,18 @@ public class AppAdView implements DisplayAdNotifier{
      */
     private void updateResultsInUi() {
     	if(resetViews){
-    		adLinearLayout.removeAllViews();
+    		adLayout.removeAllViews();
     		resetViews=false;
     	}
     	if(update_display_ad){
-    		adLinearLayout.removeAllViews();  
+    		adLayout.removeAllViews();  
     		ViewParent parent = adView.getParent();
     	    if (parent instanceof ViewManager) {
     	      ViewManager viewManager = (ViewManager) parent;
     	      viewManager.removeView(adView);
     	    }  	    
-        	adLinearLayout.addView(adView, rl);
-        	System.out.println("adLinearLayout = "+adLinearLayout+"  adView = "+adView);
+        	adLayout.addView(adView, adLayoutParams);
+        	System.out.println("adLayout = "+adLayout+"  adView = "+adView);
     		update_display_ad=false;
     	}
     	
@@ -209,7 +209,7 @@ public class AppAdView implements DisplayAdNotifier{
 		update_display_ad=true;
 	    mHandler.post(mUpdateResults);
 	    if(_data!=null)
-		   Log.v("bbbb","_data.getAdID() = "+_data.getAdID() +"  "+ "_data.getClickURL().equals = " +_data.getClickURL() );
+		   Log.v("AppAdView","_data.getAdID() = "+_data.getAdID() +"  "+ "_data.getClickURL().equals = " +_data.getClickURL() );
 	    // A click action of type 1 is recorded only when the ad has a non-empty click URL.
 	    if(_data!=null && !_data.getClickURL().equals("") ){
 	    	UserInfoData info = new UserInfoData();
@@ -224,7 +224,7 @@ public class AppAdView implements DisplayAdNotifier{
 	    	info.setTime(AppConnection.getTimeNow());
 	    	info.setUserID(AppConnection.getDeviceID());
 	    	info.setContent(_data.getClickURL());
-	    	Log.v("bbbb","info.getContent() = " + info.getContent());
+	    	Log.v("AppAdView","info.getContent() = " + info.getContent());
 			ActionManager.actionASync(null, info, context);
 	    }
 		

@@ -156,7 +156,7 @@ public class AppURLConnection {
 					30000);  // 请求超时
 			HttpClient client = new DefaultHttpClient(httpParameters);
 			HttpResponse response = client.execute(http);
-			Log.v("bbb", "response = "+response);
+			Log.v("URL_CONNECTION_ADStarus", "response = "+response);
 			if(response != null)
 			{
 				responseCode = (short)(response.getStatusLine().getStatusCode());
@@ -174,7 +174,7 @@ public class AppURLConnection {
 				AppLog.i("URL_CONNECTION_ADStarus", "response: " );
 				AppLog.i("URL_CONNECTION_ADStarus",  "" + httpResponse );				
 				AppLog.i("URL_CONNECTION_ADStarus", "--------------------");				
-				Log.v("bbb", "httpResponse = "+httpResponse);
+				Log.v("URL_CONNECTION_ADStarus", "httpResponse = "+httpResponse);
 			}
 			else
 			{
@@ -184,17 +184,17 @@ public class AppURLConnection {
 		}
 		catch( HttpHostConnectException httpHostex)
 		{
-			Log.v("bbb", "HttpHostConnectException = "+httpHostex);
+			Log.v("URL_CONNECTION_ADStarus", "HttpHostConnectException = "+httpHostex);
 			responseCode = AppConnection.ERROR_CODE_CANNOT_CONNECT_HOST_CONNECT;
 		}
 		catch( SocketTimeoutException e )
 		{
-			Log.v("bbb", "SocketTimeoutException = "+e);
+			Log.v("URL_CONNECTION_ADStarus", "SocketTimeoutException = "+e);
 			responseCode = AppConnection.ERROR_CODE_CONNECT_TIMEOUT;
 		}
 		catch( Exception e )
 		{
-			Log.v("bbb", "Exception = "+e);
+			Log.v("URL_CONNECTION_ADStarus", "Exception = "+e);
 			responseCode = AppConnection.ERROR_CODE_CANNOT_CONNECT_SERVER;
 			AppLog.e("URL_CONNECTION_ADStarus", "Exception: " + e.toString());
 			System.out.println("Exception: " + e.toString());

@@ -192,7 +192,7 @@ public class DisplayAd {
 	private boolean checkImageResponse(InputStream is, final AdData _ad) {
 		boolean retValue = false;;
 		try {
-			  final String _tempIndex = String.valueOf(adIndex);
+			  final String listIndex = String.valueOf(adIndex);
 
 				switch(_ad.getFileType()){
 				case 1:
@@ -235,33 +235,33 @@ public class DisplayAd {
 						info.setUserID(AppConnection.getDeviceID());
 						info.setContent(_ad.getClickURL());
 						
-						ActionManager.actionASync(_tempIndex, info, context);
+						ActionManager.actionASync(listIndex, info, context);
 						
-						Log.d("DisplayAd", "243 DisplayAd");
+						Log.d("DisplayAd", "onClick");
 						Intent i = new Intent(context, WebViewActivity.class);
 						String httpString = "http";
-						String sParam = "";
+						String packageName = "";
 						if(_ad.getClickURL()!= null){
-							int havePosition = _ad.getClickURL().indexOf(httpString);
-							Log.d("DisplayAd", havePosition+" "+_ad.getClickURL());
-							if (havePosition != -1) {
+							int httpPosition = _ad.getClickURL().indexOf(httpString);
+							Log.d("DisplayAd", httpPosition+" "+_ad.getClickURL());
+							if (httpPosition != -1) {
 								i.putExtra("url", _ad.getClickURL());	
-								Log.d("DisplayAd","" + httpString + "" + havePosition+" "+_ad.getClickURL());
+								Log.d("DisplayAd","" + httpString + "" + httpPosition+" "+_ad.getClickURL());
 							} else {
 								// Without an http URL the click URL is treated as a package name
-								Log.d("DisplayAd","" + httpString + "" + havePosition+" "+_ad.getClickURL());
-								sParam = _ad.getClickURL();
+								Log.d("DisplayAd","" + httpString + "" + httpPosition+" "+_ad.getClickURL());
+								packageName = _ad.getClickURL();
 								try {
 									i = new Intent(Intent.ACTION_VIEW, Uri
-											.parse("market://details?id=" + sParam));
-									Log.d("DisplayAd", "272 Open app with Google Play app market://details?id=" + sParam);
+											.parse("market://details?id=" + packageName));
+									Log.d("DisplayAd", "Open app with Google Play app market://details?id=" + packageName);
 									context.startActivity(i);
 									return;
 								}
 								catch (ActivityNotFoundException anfe) {
 									i = new Intent(Intent.ACTION_VIEW, Uri
-											.parse("http://play.google.com/store/apps/details?id=" + sParam));
-									Log.d("DisplayAd", "283 Open Google Play website");
+											.parse("http://play.google.com/store/apps/details?id=" + packageName));
+									Log.d("DisplayAd", "Open Google Play website");
 								}
 							}
 							i.putExtra("adid", _ad.getAdID());

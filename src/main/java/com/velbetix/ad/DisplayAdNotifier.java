@@ -8,9 +8,9 @@ public interface DisplayAdNotifier {
 	/**
 	 * Called with the view that shows the ad and the ad's data.
 	 * 
+	 * @param adView
 	 * @param ad
-	 * @param _ad
 	 */
-	public void getDisplayAdResponse(View ad,AdData _ad);
+	public void getDisplayAdResponse(View adView,AdData ad);
 	public void getDisplayAdResponseFailed(String errorMessage);
 }

@@ -21,9 +21,9 @@ import com.velbetix.ad.model.UserInfoData;
 
 public class WebViewActivity extends Activity implements View.OnClickListener {
 	
-	final String OFFERS = "adWebView";
+	final String TAG = "adWebView";
 	
-	private TextView left_icon;
+	private TextView closeButton;
 	private ProgressBar progressBar;
 	
 	private String adid = "0";
@@ -49,13 +49,13 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 		progressBar.setLayoutParams(layoutParams);
 		progressBar.setVisibility(View.VISIBLE);
 		layout.addView(webView);
-		left_icon = new TextView(this);
-		left_icon.setText("Close");
-		left_icon.setTextColor(Color.WHITE);
-		left_icon.setBackgroundColor(Color.DKGRAY);
-		left_icon.setPadding(24, 12, 24, 12);
-		left_icon.setOnClickListener(this);
-		layout.addView(left_icon);
+		closeButton = new TextView(this);
+		closeButton.setText("Close");
+		closeButton.setTextColor(Color.WHITE);
+		closeButton.setBackgroundColor(Color.DKGRAY);
+		closeButton.setPadding(24, 12, 24, 12);
+		closeButton.setOnClickListener(this);
+		layout.addView(closeButton);
 		layout.addView(progressBar);
 		setContentView(layout);
 
@@ -116,7 +116,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 	    			Log.v("DevAgentSocialMain", "chrome URL = " + url);
 	    			ActionManager.actionASync(null, info, WebViewActivity.this);
 	    			
-	    			AppLog.i(OFFERS, "Opening URL in new browser = ["+url+"]");			
+	    			AppLog.i(TAG, "Opening URL in new browser = ["+url+"]");			
 	    			final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 	    			startActivity(intent);
 	    		}
@@ -158,18 +158,18 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 			Log.v("DevAgentSocialMain", "chrome URL = " + failingUrl);
 			ActionManager.actionASync(null, info, WebViewActivity.this);
 
-			AppLog.i(OFFERS, "Opening URL in new browser = [" + failingUrl + "]");
+			AppLog.i(TAG, "Opening URL in new browser = [" + failingUrl + "]");
 			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(failingUrl));
 			startActivity(intent);
 			Log.v("TEST", "google play URL = " + failingUrl);
 		} catch (ActivityNotFoundException anfe) {
-			AppLog.w(OFFERS, "No activity opens [" + failingUrl + "]");
+			AppLog.w(TAG, "No activity opens [" + failingUrl + "]");
 		}
 	}
     
 	@Override
 	public void onClick(View v) {
-		if (v == left_icon) {
+		if (v == closeButton) {
 			finish();
 		}
 	}

@@ -13,11 +13,11 @@ public class GIFView extends ImageView implements Runnable {
 	private GIFDecode decode;
 
 	/**
-	 * The background bitmap of an image.
+	 * The frame shown now.
 	 */
-	private Bitmap bmb;
+	private Bitmap frame;
 
-	private Thread t = null;
+	private Thread animationThread = null;
 	
 	public volatile int stopThread = 0;
 	
@@ -30,25 +30,25 @@ public class GIFView extends ImageView implements Runnable {
 		super(context);
 		decode = new GIFDecode();
 		decode.read(is);
-		bmb = decode.getFrame(0);
-		setImageBitmap(bmb);
+		frame = decode.getFrame(0);
+		setImageBitmap(frame);
 		setScaleType(ScaleType.FIT_CENTER);
-		t = new Thread(this);
-		t.start();
+		animationThread = new Thread(this);
+		animationThread.start();
 	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {
 		// Draw the current frame.
-		if (canvas != null && bmb != null) {
-			canvas.drawBitmap(bmb, 0, 0, new Paint());
+		if (canvas != null && frame != null) {
+			canvas.drawBitmap(frame, 0, 0, new Paint());
 		}
 
 	}
 
 	public void drawImage() {
-		bmb = decode.next();
-		setImageBitmap(bmb);
+		frame = decode.next();
+		setImageBitmap(frame);
 
 	}
 
@@ -58,7 +58,7 @@ public class GIFView extends ImageView implements Runnable {
 		while (this.stopThread == 0) {
 			try {
 				GIFDecode.GifFrame gf = decode.nextFrame();
-				bmb = gf.image;
+				frame = gf.image;
 				postInvalidate();
 				Thread.sleep(gf.delay);
 			} catch (Exception ex) {

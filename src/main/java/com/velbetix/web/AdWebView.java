@@ -32,7 +32,7 @@ public class AdWebView extends WebView {
 	public static Context contextView = null; //视图的上下文
 	private short couldClicked=0;
 	private AdData data=null;
-	private String _tempIndex="0";
+	private String listIndex="0";
 	
 	public AdWebView(Context context){		
 		super(context);
@@ -58,20 +58,20 @@ public class AdWebView extends WebView {
 				{					
 					if(couldClicked==1){						
 							//返回给服务器详细数据
-							UserInfoData _tmpUserData = new UserInfoData();							
-							_tmpUserData.setActionType((short)2);
-							_tmpUserData.setAppID(AppConnection.getAppID());
-							_tmpUserData.setAdType((short)1); 							
-							_tmpUserData.setAdID(data.getAdID());												
-							_tmpUserData.setCY("");
-							_tmpUserData.setLat("");
-							_tmpUserData.setLon("");
-							_tmpUserData.setAdLayout(data.getLayoutNo());
-							_tmpUserData.setTime(AppConnection.getTimeNow());    
-							_tmpUserData.setUserID(AppConnection.getDeviceID());
-							_tmpUserData.setContent(data.getClickURL());
+							UserInfoData info = new UserInfoData();							
+							info.setActionType((short)2);
+							info.setAppID(AppConnection.getAppID());
+							info.setAdType((short)1); 							
+							info.setAdID(data.getAdID());												
+							info.setCY("");
+							info.setLat("");
+							info.setLon("");
+							info.setAdLayout(data.getLayoutNo());
+							info.setTime(AppConnection.getTimeNow());    
+							info.setUserID(AppConnection.getDeviceID());
+							info.setContent(data.getClickURL());
 							//被点击发送消息到服务器							
-							ActionManager.actionASync(_tempIndex,_tmpUserData,contextView);							
+							ActionManager.actionASync(listIndex,info,contextView);							
 							Intent i = new Intent(contextView,WebViewActivity.class);
 							i.putExtra("url",data.getClickURL());
 							i.putExtra("adid", data.getAdID());
@@ -92,11 +92,11 @@ public class AdWebView extends WebView {
 	 * 设置广告背景和有效点击
 	 * @param _ad 广告数据
 	*/
-	public boolean setAdData(AdData _ad,String tempIndex){		
+	public boolean setAdData(AdData _ad,String listIndex){		
 		couldClicked=0;
 		
 		data = _ad;
-		_tempIndex=tempIndex;
+		this.listIndex=listIndex;
 		if(data.getImageURL().startsWith("http://")&&getRespStatus(data.getImageURL())==HttpStatus.SC_OK)		
 		{			
 			loadUrl(data.getImageURL());

@@ -24,14 +24,14 @@ public class ActionManager{
 		private UserInfoData _data ;
 		private Object _command;	
 		
-		public void setData(UserInfoData tdata)
+		public void setData(UserInfoData data)
 		{
-			_data = tdata;
+			_data = data;
 		}
 		
-		public void setCommand(Object tcommand)
+		public void setCommand(Object command)
 		{
-			_command = tcommand;
+			_command = command;
 		}
 		
 		@Override
@@ -314,7 +314,7 @@ public class ActionManager{
      * @return 0 if successful, 1 if failed
      */
     public static short initWriteFile(String fileName, String message) {
-       short re = 0;
+       short result = 0;
 
 		try
 		{
@@ -326,14 +326,14 @@ public class ActionManager{
 		catch (FileNotFoundException e) 
 		{
 			AppLog.d("TestFile", "File not found.");
-			re = 1;
+			result = 1;
 		}
 		catch (IOException e) 
 		{
 			AppLog.d("TestFile", "File write error.");
-			re = 1;
+			result = 1;
 		}
 
-        return re;
+        return result;
     }
 }
