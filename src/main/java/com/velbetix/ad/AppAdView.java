@@ -213,9 +213,9 @@ public class AppAdView implements DisplayAdNotifier{
 	    // A click action of type 1 is recorded only when the ad has a non-empty click URL.
 	    if(_data!=null && !_data.getClickURL().equals("") ){
 	    	UserInfoData info = new UserInfoData();
-	    	info.setActionType((short)1);
+	    	info.setActionType(UserInfoData.ACTION_TYPE_IMPRESSION);
 	    	info.setAppID(AppConnection.getAppID());
-	    	info.setAdType((short)1);
+	    	info.setAdType(UserInfoData.AD_TYPE_BANNER);
 	    	info.setAdID(_data.getAdID());
 	    	info.setCY("");
 	    	info.setLat("");

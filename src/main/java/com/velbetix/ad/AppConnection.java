@@ -50,7 +50,7 @@ public class AppConnection {
 	private AppConnection(Context ctx) {
 		context = ctx;
 		cacheFolder = ctx.getCacheDir().getPath();
-		ActionManager.velbetix_settings = ctx.getSharedPreferences(ActionManager.velbetix_data, 0);
+		ActionManager.velbetix_settings = ctx.getSharedPreferences(ActionManager.velbetix_data, Context.MODE_PRIVATE);
 		if (ActionManager.velbetix_settings.getString(ActionManager.velbetix_uuid, "").length() == 0) {
 			ActionManager.velbetix_settings.edit()
 					.putString(ActionManager.velbetix_uuid, UUID.randomUUID().toString()).commit();

@@ -28,6 +28,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 
 public class DisplayAd {
 	private static final String TAG = "DisplayAd";
@@ -120,7 +121,7 @@ public class DisplayAd {
 					}
 			    }else{
 			    	switch(ad.getFileType()){
-			    	case 5:
+			    	case AdData.AD_TYPE_HTML:
 			    	// A WebView can't be made on a thread that has no Looper.
 			    	if(Looper.myLooper() == null)
 			    		Looper.prepare();
@@ -136,7 +137,7 @@ public class DisplayAd {
 			    	default:
 					HttpResponse response = appURLConnection.connectToURLForImage(ad.getImageURL(), "");
 					
-					if(response != null && 200==response.getStatusLine().getStatusCode()) {
+					if(response != null && HttpStatus.SC_OK==response.getStatusLine().getStatusCode()) {
 						HttpEntity entity = response.getEntity();
 						InputStream in = null;
 						FileOutputStream fos = null;
@@ -195,7 +196,7 @@ public class DisplayAd {
 			  final String listIndex = String.valueOf(adIndex);
 
 				switch(_ad.getFileType()){
-				case 1:
+				case AdData.AD_TYPE_GIF:
 					adView = new GIFView(context, is);
 					break;
 				default:
@@ -223,9 +224,9 @@ public class DisplayAd {
 						
 						// User Info data action for call URL.
 						UserInfoData info = new UserInfoData();
-						info.setActionType((short)2);
+						info.setActionType(UserInfoData.ACTION_TYPE_CLICKED);
 						info.setAppID(AppConnection.getAppID());
-						info.setAdType((short)1);
+						info.setAdType(UserInfoData.AD_TYPE_BANNER);
 						info.setAdID(_ad.getAdID());
 						info.setCY("");
 						info.setLat("");

@@ -102,9 +102,9 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 	    			
 	    			// User Info data action for call URL.
 	    			UserInfoData info = new UserInfoData();
-	    			info.setActionType((short)3);
+	    			info.setActionType(UserInfoData.ACTION_TYPE_URL_INNER_WEB);
 					info.setAppID(AppConnection.getAppID());
-					info.setAdType((short)1);
+					info.setAdType(UserInfoData.AD_TYPE_BANNER);
 					info.setAdID(adid);
 	    			info.setAdLayout(adLayout);
 	    			info.setCY("aa");
@@ -144,9 +144,9 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 		try {
 			// User Info data action for call URL.
 			UserInfoData info = new UserInfoData();
-			info.setActionType((short) 3);
+			info.setActionType(UserInfoData.ACTION_TYPE_URL_INNER_WEB);
 			info.setAppID(AppConnection.getAppID());
-			info.setAdType((short) 1);
+			info.setAdType(UserInfoData.AD_TYPE_BANNER);
 			info.setAdID(adid);
 			info.setAdLayout(adLayout);
 			info.setCY("aa");

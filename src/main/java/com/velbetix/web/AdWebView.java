@@ -59,9 +59,9 @@ public class AdWebView extends WebView {
 					if(couldClicked==1){						
 							//返回给服务器详细数据
 							UserInfoData info = new UserInfoData();							
-							info.setActionType((short)2);
+							info.setActionType(UserInfoData.ACTION_TYPE_CLICKED);
 							info.setAppID(AppConnection.getAppID());
-							info.setAdType((short)1); 							
+							info.setAdType(UserInfoData.AD_TYPE_BANNER); 							
 							info.setAdID(data.getAdID());												
 							info.setCY("");
 							info.setLat("");

@@ -119,7 +119,7 @@ public class ActionManager{
 
 	public static short actionASync(Object _command, UserInfoData _data, Context context)
 	{
-		 velbetix_settings = context.getSharedPreferences(velbetix_data , 0);
+		 velbetix_settings = context.getSharedPreferences(velbetix_data , Context.MODE_PRIVATE);
 		
 		short returnValue = AppConnection.ERROR_CODE_INIT ;
 		

@@ -14,7 +14,7 @@ public class AdData {
 	private String clickURL = null ;
 	private String imageURL = null ;
 	private boolean needUpdated = false;
-	private short fileType = 0;
+	private short fileType = AD_TYPE_NONE;
 	private View adView = null;
 	private long lastActionTime = 0;
 	private String layoutNo  = "0";
