@@ -186,8 +186,7 @@ public class AppAdView implements DisplayAdNotifier{
     		adLayout.removeAllViews();  
     		ViewParent parent = adView.getParent();
     	    if (parent instanceof ViewManager) {
-    	      ViewManager viewManager = (ViewManager) parent;
-    	      viewManager.removeView(adView);
+    	      ((ViewManager) parent).removeView(adView);
     	    }  	    
         	adLayout.addView(adView, adLayoutParams);
         	System.out.println("adLayout = "+adLayout+"  adView = "+adView);

@@ -34,8 +34,7 @@ public class AppURLConnection {
 		try
 		{
 			requestURL = baseURL + query;
-			String clickURL = baseURL;
-			Log.v("clickURL", "clickURL = "+clickURL);
+			Log.v("clickURL", "clickURL = "+baseURL);
 			Log.v("clickURL", "clickURL = "+query);
 			//將requestURL中的空格changer換為%20
 			requestURL = requestURL.replaceAll(" ", "%20" );

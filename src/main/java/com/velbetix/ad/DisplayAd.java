@@ -63,7 +63,7 @@ public class DisplayAd {
 	
 	public synchronized void getDisplayAdDataFromServer(String urlBase, String params, DisplayAdNotifier notifier) {
 		baseURL = urlBase;
-		clickURL = new StringBuilder(String.valueOf(baseURL)).toString();
+		clickURL = String.valueOf(baseURL);
 		urlParams = params;
 		displayAdNotifier = notifier;
 		
@@ -189,9 +189,8 @@ public class DisplayAd {
 		}
 	}
 	
-	@SuppressWarnings("unused")
 	private boolean checkImageResponse(InputStream is, final AdData _ad) {
-		boolean retValue = false;;
+		boolean retValue = false;
 		try {
 			  final String listIndex = String.valueOf(adIndex);
 
@@ -201,10 +200,9 @@ public class DisplayAd {
 					break;
 				default:
 					adView = new ImageView(context);
-					Bitmap _bitmap = BitmapFactory.decodeStream(is);
-					bitmapImage = _bitmap;
-					if(_bitmap != null){
-					   ((ImageView) adView).setImageBitmap(_bitmap);
+					bitmapImage = BitmapFactory.decodeStream(is);
+					if(bitmapImage != null){
+					   ((ImageView) adView).setImageBitmap(bitmapImage);
 					   ((ImageView) adView).setScaleType(ImageView.ScaleType.FIT_CENTER);
 					}
 					else{
@@ -213,7 +211,7 @@ public class DisplayAd {
 					break;
 				}
 				
-				android.widget.RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
+				RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 				localLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 				adView.setLayoutParams(localLayoutParams);
 				_ad.setAdView(adView);

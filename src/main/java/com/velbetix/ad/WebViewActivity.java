@@ -36,7 +36,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		
 		RelativeLayout layout = new RelativeLayout(this);
-		android.widget.RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(100, 100);
+		RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(100, 100);
 		localLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		layout.setLayoutParams(localLayoutParams);
 		
@@ -86,8 +86,6 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 	private class AppWebViewClient extends WebViewClient {
 	    	@Override
 	        public void onPageFinished(WebView view, String url) {
-	    		@SuppressWarnings("unused")
-				String webUrl = view.getUrl();
 	    		if(progressBar!=null)
 	    		progressBar.setVisibility(View.GONE);
 				super.onPageFinished(view, url);
@@ -117,8 +115,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 	    			ActionManager.actionASync(null, info, WebViewActivity.this);
 	    			
 	    			AppLog.i(TAG, "Opening URL in new browser = ["+url+"]");			
-	    			final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-	    			startActivity(intent);
+	    			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 	    		}
                 return true;
 	        }
@@ -140,7 +137,6 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 
 	    }
 	private void openMarketUrl(String failingUrl){
-		Intent intent = new Intent();
 		try {
 			// User Info data action for call URL.
 			UserInfoData info = new UserInfoData();
@@ -159,8 +155,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 			ActionManager.actionASync(null, info, WebViewActivity.this);
 
 			AppLog.i(TAG, "Opening URL in new browser = [" + failingUrl + "]");
-			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(failingUrl));
-			startActivity(intent);
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(failingUrl)));
 			Log.v("TEST", "google play URL = " + failingUrl);
 		} catch (ActivityNotFoundException anfe) {
 			AppLog.w(TAG, "No activity opens [" + failingUrl + "]");

@@ -79,8 +79,7 @@ public class ActionManager{
 		
 		if(actionCheck(_command, _data) == AppConnection.ERROR_CODE_ACTION_CHECK_FAILED )
 		{
-			returnValue = AppConnection.ERROR_CODE_ACTION_CHECK_FAILED ;
-			return returnValue;
+			return AppConnection.ERROR_CODE_ACTION_CHECK_FAILED ;
 		}
 		
 		if(_data == null)
@@ -125,8 +124,7 @@ public class ActionManager{
 		
 		if(actionCheck(_command, _data) == AppConnection.ERROR_CODE_ACTION_CHECK_FAILED )
 		{
-			returnValue = AppConnection.ERROR_CODE_ACTION_CHECK_FAILED ;
-			return returnValue;
+			return AppConnection.ERROR_CODE_ACTION_CHECK_FAILED ;
 		}
 		
 		connectTask = new ConnectActionTask();
