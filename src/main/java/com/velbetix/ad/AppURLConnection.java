@@ -36,7 +36,7 @@ public class AppURLConnection {
 			requestURL = baseURL + query;
 			Log.v("clickURL", "clickURL = "+baseURL);
 			Log.v("clickURL", "clickURL = "+query);
-			//將requestURL中的空格changer換為%20
+			//將requestURL中的空格換為%20
 			requestURL = requestURL.replaceAll(" ", "%20" );
 			
 			AppLog.i(URL_CONNECTION, "baseURL: " + baseURL);
@@ -104,7 +104,7 @@ public class AppURLConnection {
 		{
 			requestURL = baseURL + query;
 			
-			//將requestURL中的空格changer換為%20
+			//將requestURL中的空格換為%20
 			requestURL = requestURL.replaceAll(" ", "%20" );
 			
 			AppLog.i(URL_CONNECTION, "baseURL: " + baseURL);
@@ -141,7 +141,7 @@ public class AppURLConnection {
 		try
 		{
 			requestURL ="http://api.adserver.example/ADStatus.php";
-			//將requestURL中的空格changer換為%20
+			//將requestURL中的空格換為%20
 			requestURL = requestURL.replaceAll(" ", "%20");
 			
 			AppLog.i("URL_CONNECTION_ADStarus", "baseURL: " + requestURL);
